@@ -2423,13 +2423,12 @@ public final class KartCanvas extends Canvas
       byte[] data = byteStream.toByteArray();
 
       // A record is added while the store holds at most one, so the first two saves create records
-      // 1 and 2 and later saves overwrite record 1. loadSettings reads record 1 only once more
-      // than one record exists.
+      // 1 and 2, and every save writes record 1. loadSettings reads record 1 only once more than
+      // one record exists.
       if (settingsStore.getNumRecords() <= 1) {
         settingsStore.addRecord(data, 0, data.length);
-      } else {
-        settingsStore.setRecord(1, data, 0, data.length);
       }
+      settingsStore.setRecord(1, data, 0, data.length);
       byteStream.reset();
 
       dataStream.close();
