@@ -1,20 +1,27 @@
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts target/kart.jar in MicroEmulator's headless host (RMS in memory, its own MIDlet class
  * loader) and presses keys on the current canvas as the host delivers them.
  */
 final class Phone {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, CONFIRM = -6, BACK = -7, HASH = 35;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, CONFIRM = -6, BACK = -7, HASH = 35;
+
+    private static volatile BufferedImage shown;
 
     private Phone() {
     }
@@ -22,15 +29,41 @@ final class Phone {
     static void start(String locale) {
         Locale.setDefault(new Locale(locale));
         Headless.main(new String[] { "--quiet", "--resizableDevice", "240", "320", "target/kart.jar" });
+        DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(image -> {
+            BufferedImage copy = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
+            copy.getGraphics().drawImage(((J2SEMutableImage) image).getImage(), 0, 0, null);
+            shown = copy;
+        });
+        waitForGame();
+    }
+
+    private static void waitForGame() {
         waitFor(() -> current() != null && current().getClass().getName().equals("KartCanvas"), 5000);
+    }
+
+    /** Ends the game from the title menu: back, then confirm on the exit question. */
+    static void quit() {
+        press(BACK);
+        display().keyPressed(CONFIRM);
+        waitFor(() -> current() instanceof List, 5000);
+    }
+
+    /** Starts the game again from the host's launcher, as a player does; the record stores stay. */
+    static void restart() {
+        display().keyPressed(FIRE);
+        display().keyReleased(FIRE);
+        waitForGame();
     }
 
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
+    /** What the host shows, or null while it switches between the game and its launcher. */
     static Displayable current() {
-        return display().getCurrent();
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess();
+        DisplayAccess display = midlet == null ? null : midlet.getDisplayAccess();
+        return display == null ? null : display.getCurrent();
     }
 
     /** A field of the running canvas, public or not. */
@@ -83,10 +116,36 @@ final class Phone {
         frames(1);
     }
 
+    /** The screen as the game last painted it. */
+    static BufferedImage screen() {
+        frames(2);
+        return shown;
+    }
+
+    static boolean sameRows(BufferedImage a, BufferedImage b, int top, int bottom) {
+        for (int y = top; y < bottom; y++) {
+            for (int x = 0; x < 240; x++) {
+                if (a.getRGB(x, y) != b.getRGB(x, y)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
     static byte[] record(String store, int id) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(store, false);
         try {
             return rs.getRecord(id);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    static void setRecord(String store, int id, byte[] data) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, true);
+        try {
+            rs.setRecord(id, data, 0, data.length);
         } finally {
             rs.closeRecordStore();
         }

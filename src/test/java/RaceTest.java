@@ -1,14 +1,24 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.sound.midi.MidiSystem;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
 
 public class RaceTest {
     /** Title menu of a started game, then time trial in the course view on the course reached by the keys. */
-    private static void startRace(int... courseKeys) {
+    static void startRace(int... courseKeys) {
         Phone.start("es");
         Phone.waitState(1, 9000);
         for (int key : courseKeys) {
@@ -106,5 +116,89 @@ public class RaceTest {
         startRace(Phone.LEFT);
         driveThrough(6, 14, 13, 12);
         assertEquals(1, ((int[]) Phone.get("lapProgress"))[0]);
+    }
+
+    /** Which of the pause box's ON (left, -1) and OFF (right, 1) is drawn highlighted. */
+    private static int highlightedSound() {
+        BufferedImage screen = Phone.screen();
+        int side = 0;
+        for (int y = 160; y < 205; y++) {
+            for (int x = 0; x < 240; x++) {
+                if ((screen.getRGB(x, y) & 0xFFFFFF) == 0xFF2020) {
+                    side = x < 120 ? -1 : 1;
+                }
+            }
+        }
+        return side;
+    }
+
+    @Test
+    public void leftSoftKeyPausesWithSoundOnOffThenConfirmResumesAndBackLeaves() {
+        startRace();
+        Phone.frames(10);
+        Phone.press(Phone.CONFIRM);
+        assertEquals(5, Phone.state());
+        assertEquals(-1, highlightedSound());
+        Phone.press('6');
+        assertEquals(1, highlightedSound());
+        Phone.press('4');
+        assertEquals(-1, highlightedSound());
+        int[] paused = car();
+        Phone.frames(5);
+        assertEquals(paused[1], car()[1]);
+        Phone.press(Phone.CONFIRM);
+        assertEquals(2, Phone.state());
+        Phone.frames(3);
+        assertTrue(car()[1] != paused[1]);
+        Phone.press(Phone.CONFIRM);
+        Phone.press(Phone.BACK);
+        assertEquals(1, Phone.state());
+    }
+
+    @Test
+    public void hostHidingTheCanvasPausesTheRace() {
+        startRace();
+        Displayable game = Phone.current();
+        Phone.display().setCurrent(new Form("call"));
+        Phone.waitFor(() -> Phone.current() instanceof Form, 3000);
+        Phone.display().setCurrent(game);
+        Phone.waitFor(() -> Phone.current() == game, 3000);
+        assertEquals(5, Phone.state());
+    }
+
+    @Test
+    public void landscapeScreenShowsTheNoticeAndPausesTheRace() {
+        startRace();
+        ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, 320, 240));
+        Phone.display().sizeChanged();
+        assertTrue(Phone.get("wideScreen") == Boolean.TRUE);
+        assertEquals(5, Phone.state());
+        BufferedImage screen = Phone.screen();
+        assertEquals(0, screen.getRGB(5, 5) & 0xFFFFFF);
+        assertEquals(0, screen.getRGB(200, 200) & 0xFFFFFF);
+    }
+
+    @Test
+    public void resumeCallReturnsToTheTitleMenu() throws Exception {
+        startRace();
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        midlet.getClass().getMethod("resume").invoke(midlet);
+        Phone.frames(2);
+        assertEquals(1, Phone.state());
+    }
+
+    @Test
+    public void musicTracksAreMidiAndSoundWithoutAudioLeavesTheRaceRunning() throws Exception {
+        startRace();
+        Class<?> player = Class.forName("MidiPlayer", false, Phone.current().getClass().getClassLoader());
+        for (String track : new String[] { "bgm1_full_wo_intro", "se01", "se02", "se03", "jingle1", "intro_long", "se04" }) {
+            try (InputStream in = player.getResourceAsStream("/" + track + ".mid")) {
+                assertTrue(track, MidiSystem.getSequence(in).getTracks().length > 0);
+            }
+        }
+        int[] start = car();
+        Phone.frames(10);
+        assertEquals(2, Phone.state());
+        assertTrue(car()[1] > start[1]);
     }
 }
