@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -83,6 +84,12 @@ public class RaceTest {
         int best = times.readInt();
         assertTrue("best " + best, best > 0 && best < 800);
         assertEquals(800, times.readInt());
+        // the title menu shows course 1's time, where course 2 shows none
+        Phone.press(Phone.CONFIRM);
+        assertEquals(1, Phone.state());
+        BufferedImage timed = Phone.screen();
+        Phone.press(Phone.LEFT);
+        assertFalse(Phone.sameRows(timed, Phone.screen(), 275, 292));
     }
 
     @Test
