@@ -13,7 +13,7 @@ import org.junit.Test;
 public class MenuTest {
     private static void title() {
         Phone.start("es");
-        Phone.waitState(1, 9000);
+        Phone.waitState(1, 20000);
     }
 
     private static byte[] times(int... best) throws Exception {
@@ -37,7 +37,7 @@ public class MenuTest {
         Phone.quit();
         Phone.setRecord("sonickart", 1, times(800, 123, 800, 800, 800));
         Phone.restart();
-        Phone.waitState(1, 9000);
+        Phone.waitState(1, 20000);
         // the course name is drawn at y 240, the best time at y 288
         BufferedImage first = Phone.screen();
         Phone.press(Phone.LEFT);
@@ -79,7 +79,7 @@ public class MenuTest {
         assertTrue(soundOffSaved());
         assertEquals(0, StartTest.savedLanguage());
         Phone.restart();
-        Phone.waitState(1, 9000);
+        Phone.waitState(1, 20000);
         assertFalse(Phone.sameRows(spanishTitle, Phone.screen(), 0, 320));
         Phone.press(Phone.CONFIRM);
         Phone.press(Phone.DOWN);

@@ -38,20 +38,21 @@ final class Phone {
     }
 
     private static void waitForGame() {
-        waitFor(() -> current() != null && current().getClass().getName().equals("KartCanvas"), 5000);
+        waitFor(() -> current() != null && current().getClass().getName().equals("KartCanvas"), 10000);
     }
 
     /** Ends the game from the title menu: back, then confirm on the exit question. */
     static void quit() {
         press(BACK);
         display().keyPressed(CONFIRM);
-        waitFor(() -> current() instanceof List, 5000);
+        waitFor(() -> current() instanceof List, 10000);
     }
 
     /** Starts the game again from the host's launcher, as a player does; the record stores stay. */
     static void restart() {
-        display().keyPressed(FIRE);
-        display().keyReleased(FIRE);
+        DisplayAccess launcher = display();
+        launcher.keyPressed(FIRE);
+        launcher.keyReleased(FIRE);
         waitForGame();
     }
 

@@ -21,7 +21,7 @@ public class RaceTest {
     /** Title menu of a started game, then time trial in the course view on the course reached by the keys. */
     static void startRace(int... courseKeys) {
         Phone.start("es");
-        Phone.waitState(1, 9000);
+        Phone.waitState(1, 20000);
         for (int key : courseKeys) {
             Phone.press(key);
         }

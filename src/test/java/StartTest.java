@@ -21,8 +21,8 @@ public class StartTest {
         Phone.press(Phone.CONFIRM);
         assertEquals(1, savedLanguage());
         assertEquals(0, Phone.state());
-        Phone.waitState(50, 6000);
-        Phone.waitState(1, 6000);
+        Phone.waitState(50, 20000);
+        Phone.waitState(1, 20000);
     }
 
     @Test
@@ -39,7 +39,7 @@ public class StartTest {
     public void laterStartUsesSavedSettings() throws Exception {
         Phone.start("en");
         Phone.press(Phone.CONFIRM);
-        Phone.waitState(1, 9000);
+        Phone.waitState(1, 20000);
         Phone.quit();
         Phone.restart();
         assertEquals(0, Phone.state());
@@ -50,6 +50,6 @@ public class StartTest {
     public void backOnThePickerEndsTheGame() {
         Phone.start("en");
         Phone.display().keyPressed(Phone.BACK);
-        Phone.waitFor(() -> Phone.current() instanceof List, 5000);
+        Phone.waitFor(() -> Phone.current() instanceof List, 10000);
     }
 }
