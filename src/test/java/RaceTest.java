@@ -20,6 +20,7 @@ import org.microemu.device.impl.Rectangle;
 public class RaceTest {
     /** Title menu of a started game, then time trial in the course view on the course reached by the keys. */
     static void startRace(int... courseKeys) {
+        held = 0;
         Phone.start("es");
         Phone.waitState(1, 20000);
         for (int key : courseKeys) {
@@ -59,7 +60,7 @@ public class RaceTest {
         Phone.frames(1);
     }
 
-    /** Drives through the tiles in order, each reached within the frames given. */
+    /** Drives through the tiles in order, each reached within 300 frames. */
     private static void driveThrough(int... tiles) {
         for (int t : tiles) {
             for (int n = 0; tile() != t; n++) {
