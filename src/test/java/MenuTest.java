@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -114,12 +115,11 @@ public class MenuTest {
         assertEquals(80, Phone.state());
         Phone.press(Phone.BACK);
         assertEquals(1, Phone.state());
-        assertEquals(new String(kept, "ISO-8859-1"), new String(Phone.record("sonickart", 1), "ISO-8859-1"));
+        assertArrayEquals(kept, Phone.record("sonickart", 1));
         Phone.press(Phone.HASH);
         Phone.press(Phone.CONFIRM);
         assertEquals(1, Phone.state());
-        assertEquals(new String(times(800, 800, 800, 800, 800), "ISO-8859-1"),
-                new String(Phone.record("sonickart", 1), "ISO-8859-1"));
+        assertArrayEquals(times(800, 800, 800, 800, 800), Phone.record("sonickart", 1));
     }
 
     @Test
