@@ -842,11 +842,7 @@ public final class KartCanvas extends Canvas
         this.midiPlayer.release();
 
         if (resumed) {
-          if (this.soundOff)
-            this.soundOff = !this.soundOff;
-          else {
-            resumed = false;
-          }
+          resumed = false;
         }
         if ((this.pressedKeys & 0x300000) == 0 && (this.pressedKeys & 0x20) == 0) {
           if ((this.pressedKeys & 0x400000) != 0) {
@@ -2116,12 +2112,12 @@ public final class KartCanvas extends Canvas
       // Each course takes 821 bytes: 693 cell values, 80 block indices and 48 tiles. Course 3
       // therefore skips 1642 bytes.
       if (courseNumber != 1)
-        dataStream.read(new byte[(courseNumber - 1) * 821]);
+        dataStream.readFully(new byte[(courseNumber - 1) * 821]);
       for (int n = 0; n < 693; n++) {
         this.mapCells[n] = dataStream.read();
       }
-      dataStream.read(this.blockIndex);
-      dataStream.read(this.courseTiles);
+      dataStream.readFully(this.blockIndex);
+      dataStream.readFully(this.courseTiles);
       // For course 3, the polygon ids in cell 48 (entries 337 to 340) are shifted up by 1 to 4.
       if (courseNumber == 3)
       {
@@ -2382,7 +2378,7 @@ public final class KartCanvas extends Canvas
       this.resetPrompt = "\u00bfQuieres resetar los tiempos?";
       try {
         this.images[18] = Image.createImage("/t_go_es.png");
-        this.images[19] = Image.createImage("/t_start_pt.png");
+        this.images[19] = Image.createImage("/t_start_es.png");
         this.images[20] = Image.createImage("/t_goal_es.png");
         this.images[26] = Image.createImage("/time_es.png");
         this.images[38] = Image.createImage("/load_es.png");

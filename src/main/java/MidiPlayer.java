@@ -97,7 +97,7 @@ public final class MidiPlayer  {
         // bring the player to the prefetched state, then start it
         try {
             // Each pass moves the player one step, UNREALIZED to REALIZED to PREFETCHED, before
-            // start is called.
+            // start is called. A missing player, state -1, returns without starting.
             while (getPlayerState() != Player.PREFETCHED) {
                 switch (getPlayerState()) {
                     case Player.UNREALIZED:
@@ -107,6 +107,9 @@ public final class MidiPlayer  {
                     case Player.REALIZED:
                         player.prefetch();
                         break;
+
+                    default:
+                        return;
                 }
             }
             

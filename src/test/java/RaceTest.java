@@ -164,14 +164,19 @@ public class RaceTest {
     }
 
     @Test
-    public void hostHidingTheCanvasPausesTheRace() {
+    public void hostHidingTheCanvasPausesTheRaceAndKeepsSoundOff() {
         startRace();
+        Phone.press(Phone.CONFIRM);
+        Phone.press('6');
+        Phone.press(Phone.CONFIRM);
+        assertEquals(2, Phone.state());
         Displayable game = Phone.current();
         Phone.display().setCurrent(new Form("call"));
         Phone.waitFor(() -> Phone.current() instanceof Form, 3000);
         Phone.display().setCurrent(game);
         Phone.waitFor(() -> Phone.current() == game, 3000);
         assertEquals(5, Phone.state());
+        assertEquals(1, highlightedSound());
     }
 
     @Test
