@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 public final class KartCanvas extends Canvas
   implements Runnable
 {
-  public int menuIndex = 0;
+  public int textScrollY = 0;
 
   public static boolean hidden = false;
   public static boolean resumed = false;
@@ -33,7 +33,7 @@ public final class KartCanvas extends Canvas
   private int screenWidth = 240;
   private int screenHeight = 320;
 
-  private int hudOffset = 100;
+  private int carScreenPosition = 100;
 
   private static short targetFps = 15;
   /**
@@ -67,8 +67,8 @@ public final class KartCanvas extends Canvas
   private int startX;
   private int startY;
   private int startAngle;
-  private int goalX;
-  private int goalY;
+  private int goalFromTile;
+  private int goalToTile;
   private int messageTimer;
 
   /**
@@ -525,7 +525,7 @@ public final class KartCanvas extends Canvas
         {
           if (this.menuLevel == 0)
           {
-            this.menuIndex = 0;
+            this.textScrollY = 0;
             // Confirm is the left soft key or 5 (0x300000 or 0x20), and back is the right soft key
             // (0x400000). At level 0, # opens the reset prompt, and 6 and 4 step the course down
             // and up, wrapping between 1 and 5.
@@ -693,10 +693,10 @@ public final class KartCanvas extends Canvas
         try
         {
           // A crossing counts only when no visitedTiles entry is 0 and the car moves from tile
-          // goalX into tile goalY. goalX and goalY are tile indices. The first crossing starts the
-          // timed lap and reloads courseTiles as the visited set; the second ends the race.
+          // goalFromTile into tile goalToTile. The first crossing starts the timed lap and reloads
+          // courseTiles as the visited set; the second ends the race.
           for (this.index = 0; this.index < 48 && this.visitedTiles[this.index] != 0; this.index++);
-          if (this.index == 48 && this.prevTile == this.goalX && this.tileIndex == this.goalY) {
+          if (this.index == 48 && this.prevTile == this.goalFromTile && this.tileIndex == this.goalToTile) {
             if (this.lap == 0) {
               this.currentSound = 1;
               queueSound(1);
@@ -888,10 +888,10 @@ public final class KartCanvas extends Canvas
         handleStartMenu();
         break;
       case 78:
-        handleAboutScreen();
+        handleHowToPlay();
         break;
       case 79:
-        handleHowToPlay();
+        handleAboutScreen();
         break;
       case 80:
         handleResetPrompt();
@@ -1224,7 +1224,7 @@ public final class KartCanvas extends Canvas
     this.ghost[3] = motion[3];
   }
 
-  private void handleAboutScreen() {
+  private void handleHowToPlay() {
     if ((this.pressedKeys & 0x400000) != 0) {
       keyReleased(0);
       this.menuLevel = 1;
@@ -1234,7 +1234,7 @@ public final class KartCanvas extends Canvas
     }
   }
 
-  private void handleHowToPlay() {
+  private void handleAboutScreen() {
     if ((this.pressedKeys & 0x400000) != 0) {
       keyReleased(0);
       this.menuLevel = 1;
@@ -1360,7 +1360,7 @@ public final class KartCanvas extends Canvas
    * Draws invalidScreenText and openKeypadText over a black 480 × 640 fill. paint calls this last
    * while wideScreen is set.
    */
-  private void drawResetPrompt(Graphics g)
+  private void drawInvalidScreenNotice(Graphics g)
   {
     g.setColor(0);
     g.fillRect(0, 0, 480, 640);
@@ -1667,17 +1667,17 @@ public final class KartCanvas extends Canvas
             // There are 16 car sprites, images 2 to 17, each spanning 45 half-degrees, and adding
             // 23 rounds to the nearest one. Angle 0 or 700 picks image 2, and 690 picks image 3.
             // In the rotated view the car always uses image 2.
-            drawTopLeft(g, this.images[2 + (720 - this.car[2] + 23) % 720 / 45], this.hudOffset, this.hudOffset);
+            drawTopLeft(g, this.images[2 + (720 - this.car[2] + 23) % 720 / 45], this.carScreenPosition, this.carScreenPosition);
             if (this.menuSelection == 1 && this.lap != 0 && (this.frameCount & 1) == 0) {
-              drawTopLeft(g, this.images[2 + (720 - this.ghost[2] + 23) % 720 / 45], this.hudOffset + (this.car[0] - this.ghost[0] >> 8),
-                  this.hudOffset + (this.car[1] - this.ghost[1] >> 8));
+              drawTopLeft(g, this.images[2 + (720 - this.ghost[2] + 23) % 720 / 45], this.carScreenPosition + (this.car[0] - this.ghost[0] >> 8),
+                  this.carScreenPosition + (this.car[1] - this.ghost[1] >> 8));
             }
           } else {
-            drawTopLeft(g, this.images[2], this.hudOffset, this.hudOffset);
+            drawTopLeft(g, this.images[2], this.carScreenPosition, this.carScreenPosition);
             if (this.menuSelection == 1 && this.lap != 0 && (this.frameCount & 1) == 0) {
               drawTopLeft(g, this.images[2 + (720 - this.ghost[2] + this.car[2] + 23) % 720 / 45],
-                  this.hudOffset + ((this.car[0] - this.ghost[0]) * cosA - (this.car[1] - this.ghost[1]) * sinA >> 15),
-                  this.hudOffset + ((this.car[0] - this.ghost[0]) * sinA + (this.car[1] - this.ghost[1]) * cosA >> 15));
+                  this.carScreenPosition + ((this.car[0] - this.ghost[0]) * cosA - (this.car[1] - this.ghost[1]) * sinA >> 15),
+                  this.carScreenPosition + ((this.car[0] - this.ghost[0]) * sinA + (this.car[1] - this.ghost[1]) * cosA >> 15));
             }
           }
 
@@ -1757,7 +1757,7 @@ public final class KartCanvas extends Canvas
           // text ends with \n.
           for (; lineEnd > -1; lineEnd = (remaining = remaining.substring(lineEnd + 1)).indexOf("\n")) {
             String line = remaining.substring(0, lineEnd);
-            drawCenteredText(g, line, lineY + this.menuIndex);
+            drawCenteredText(g, line, lineY + this.textScrollY);
             lineY += 15;
           }
           break;
@@ -1777,7 +1777,7 @@ public final class KartCanvas extends Canvas
           int lineY = (this.screenHeight >> 2) + font.getHeight() + halfFont;
           for (; lineEnd > -1; lineEnd = (remaining = remaining.substring(lineEnd + 1)).indexOf("\n")) {
             String line = remaining.substring(0, lineEnd);
-            drawCenteredText(g, line, lineY + this.menuIndex);
+            drawCenteredText(g, line, lineY + this.textScrollY);
             lineY += 15;
           }
           break;
@@ -1861,7 +1861,7 @@ public final class KartCanvas extends Canvas
       }
 
       if (this.wideScreen) {
-        drawResetPrompt(g);
+        drawInvalidScreenNotice(g);
       }
     }
     catch (Exception e) {
@@ -2220,36 +2220,36 @@ public final class KartCanvas extends Canvas
       this.startX = 1680;
       this.startY = 540;
       this.startAngle = 0;
-      this.goalX = 23;
-      this.goalY = 31;
+      this.goalFromTile = 23;
+      this.goalToTile = 31;
       return;
     case 2:
       this.startX = 1270;
       this.startY = 0;
       this.startAngle = 180;
-      this.goalX = 5;
-      this.goalY = 6;
+      this.goalFromTile = 5;
+      this.goalToTile = 6;
       return;
     case 3:
       this.startX = 1680;
       this.startY = 770;
       this.startAngle = 0;
-      this.goalX = 31;
-      this.goalY = 39;
+      this.goalFromTile = 31;
+      this.goalToTile = 39;
       return;
     case 4:
       this.startX = 1680;
       this.startY = 540;
       this.startAngle = 0;
-      this.goalX = 23;
-      this.goalY = 31;
+      this.goalFromTile = 23;
+      this.goalToTile = 31;
       return;
     case 5:
       this.startX = 1120;
       this.startY = 1200;
       this.startAngle = 540;
-      this.goalX = 45;
-      this.goalY = 44;
+      this.goalFromTile = 45;
+      this.goalToTile = 44;
       break;
     default:
       break;
