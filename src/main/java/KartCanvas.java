@@ -951,7 +951,7 @@ public final class KartCanvas extends Canvas
       return;
     }
 
-    // Digit keys set 1 << digit, so '7' (55) gives 128. '#' gives 2048. Soft keys -6/-202 and
+    // Digit keys set 1 << digit, so 7 gives 128. '#' gives 2048. Soft keys -6/-202 and
     // -7/-203 give 0x200000 and 0x400000. A game action then overrides: UP 4, LEFT 16, RIGHT 64,
     // DOWN 256 and FIRE 32, the same bits as keys 2, 4, 6, 8 and 5.
     int key;
@@ -964,37 +964,37 @@ public final class KartCanvas extends Canvas
     case -6:
       this.keyState = 2097152;
       break;
-    case 35:
+    case KEY_POUND:
       this.keyState = 2048;
       break;
-    case 48:
+    case KEY_NUM0:
       this.keyState = 1;
       break;
-    case 49:
+    case KEY_NUM1:
       this.keyState = 2;
       break;
-    case 50:
+    case KEY_NUM2:
       this.keyState = 4;
       break;
-    case 51:
+    case KEY_NUM3:
       this.keyState = 8;
       break;
-    case 52:
+    case KEY_NUM4:
       this.keyState = 16;
       break;
-    case 53:
+    case KEY_NUM5:
       this.keyState = 32;
       break;
-    case 54:
+    case KEY_NUM6:
       this.keyState = 64;
       break;
-    case 55:
+    case KEY_NUM7:
       this.keyState = 128;
       break;
-    case 56:
+    case KEY_NUM8:
       this.keyState = 256;
       break;
-    case 57:
+    case KEY_NUM9:
       this.keyState = 512;
       break;
     default:
@@ -1003,19 +1003,19 @@ public final class KartCanvas extends Canvas
 
     int gameAction;
     switch (gameAction = getGameAction(key)) {
-    case 1:
+    case UP:
       this.keyState = 4;
       return;
-    case 2:
+    case LEFT:
       this.keyState = 16;
       return;
-    case 5:
+    case RIGHT:
       this.keyState = 64;
       return;
-    case 6:
+    case DOWN:
       this.keyState = 256;
       return;
-    case 8:
+    case FIRE:
       if (key != -10 && gameAction != -10) {
         this.keyState = 32;
       }
@@ -1316,7 +1316,7 @@ public final class KartCanvas extends Canvas
     String[] selectLabels = { "Selec.", "Selec", "", "", "Selec." };
     String[] exitLabels = { "Sair", "Salir", "", "", "Salir" };
 
-    Font font = Font.getFont(64, 0, 8);
+    Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     int fontHeight = font.getHeight();
 
     g.setColor(16777215);
@@ -1353,7 +1353,7 @@ public final class KartCanvas extends Canvas
     int footerY = getHeight() - fontHeight - 3;
     g.setColor(0);
     g.drawString(selectLabels[this.languageCursor], 4, footerY, 0);
-    g.drawString(exitLabels[this.languageCursor], this.screenWidth - 4, footerY, 24);
+    g.drawString(exitLabels[this.languageCursor], this.screenWidth - 4, footerY, Graphics.TOP | Graphics.RIGHT);
   }
 
   /**
@@ -1365,8 +1365,8 @@ public final class KartCanvas extends Canvas
     g.setColor(0);
     g.fillRect(0, 0, 480, 640);
     g.setColor(16777215);
-    g.drawString(this.invalidScreenText, this.canvasWidth >> 1, (this.canvasHeight >> 1) - 10, 17);
-    g.drawString(this.openKeypadText, this.canvasWidth >> 1, (this.canvasHeight >> 1) + 10, 17);
+    g.drawString(this.invalidScreenText, this.canvasWidth >> 1, (this.canvasHeight >> 1) - 10, Graphics.TOP | Graphics.HCENTER);
+    g.drawString(this.openKeypadText, this.canvasWidth >> 1, (this.canvasHeight >> 1) + 10, Graphics.TOP | Graphics.HCENTER);
   }
 
   public final void paint(Graphics g)
@@ -1378,7 +1378,7 @@ public final class KartCanvas extends Canvas
         return;
       }
       g.setColor(0, 0, 0);
-      Font font = Font.getFont(0, 0, 8);
+      Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       g.setFont(font);
       int boxX = this.screenWidth >> 4;
       int boxY = this.screenHeight >> 2;
@@ -1395,8 +1395,8 @@ public final class KartCanvas extends Canvas
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         g.setColor(255, 255, 255);
         if (!this.dataMissing) {
-          g.drawImage(this.logoImage, this.screenWidth >> 1, 45, 17);
-          g.drawImage(this.images[38], this.screenWidth >> 1, 150, 33);
+          g.drawImage(this.logoImage, this.screenWidth >> 1, 45, Graphics.TOP | Graphics.HCENTER);
+          g.drawImage(this.images[38], this.screenWidth >> 1, 150, Graphics.BOTTOM | Graphics.HCENTER);
           g.drawRect(10, 165, this.screenWidth - 21, 13);
           this.subState = 1;
           break;
@@ -1407,8 +1407,8 @@ public final class KartCanvas extends Canvas
         g.setColor(0, 166, 81);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         g.setColor(255, 255, 255);
-        g.drawImage(this.logoImage, this.screenWidth >> 1, 45, 17);
-        g.drawImage(this.images[38], this.screenWidth >> 1, 150, 33);
+        g.drawImage(this.logoImage, this.screenWidth >> 1, 45, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(this.images[38], this.screenWidth >> 1, 150, Graphics.BOTTOM | Graphics.HCENTER);
         g.drawRect(10, 165, this.screenWidth - 21, 13);
         g.setColor(255, 0, 0);
         // The bar grows with load time; 1500 ms on a 240-pixel screen fills 218 * 1500 / 3000 =
@@ -1419,12 +1419,12 @@ public final class KartCanvas extends Canvas
         break;
       case 2:
         this.screenHeight = getHeight();
-        g.drawImage(this.images[23], 0, this.screenHeight, 36);
+        g.drawImage(this.images[23], 0, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         this.subState = 1;
       case 3:
         {
           g.setColor(255, 255, 255);
-          g.drawImage(this.images[23], 0, this.screenHeight, 36);
+          g.drawImage(this.images[23], 0, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 
           if (!this.exitDialog) {
             if (this.menuLevel == 0)
@@ -1433,7 +1433,7 @@ public final class KartCanvas extends Canvas
                 g.setColor(0, 166, 81);
               }
 
-              g.drawImage(this.images[39], this.screenWidth >> 1, getHeight() >> 1, 33);
+              g.drawImage(this.images[39], this.screenWidth >> 1, getHeight() >> 1, Graphics.BOTTOM | Graphics.HCENTER);
               g.setColor(0, 0, 0);
               drawOutlineText(g, "< " + this.courseNames[this.course - 1] + " >", 3 * this.screenHeight >> 2);
               g.setColor(255, 255, 0);
@@ -1697,7 +1697,7 @@ public final class KartCanvas extends Canvas
             drawTopLeft(g, this.images[27 + this.raceTime % 10], this.screenWidth - 16, 18);
           }
           // speedometer needle
-          g.drawImage(this.images[1], 0, this.screenHeight - this.images[24].getHeight(), 36);
+          g.drawImage(this.images[1], 0, this.screenHeight - this.images[24].getHeight(), Graphics.BOTTOM | Graphics.LEFT);
           // The needle angle in half-degrees is |speed| / 3 + 120, running from 120 at rest to 546
           // at -1280. x uses -sine and y uses sine(angle + 180), the cosine. The second line, one
           // pixel to the right, thickens the needle.
@@ -1714,10 +1714,10 @@ public final class KartCanvas extends Canvas
           if (this.messageTimer != 0) {
             if (this.lap == 0) {
               if ((this.frameCount & 3) != 0) {
-                g.drawImage(this.images[18], this.screenWidth >> 1, 90, 17);
+                g.drawImage(this.images[18], this.screenWidth >> 1, 90, Graphics.TOP | Graphics.HCENTER);
               }
             } else if (this.state == 2 && (this.frameCount & 1) != 0) {
-              g.drawImage(this.images[19], this.screenWidth >> 1, 90, 17);
+              g.drawImage(this.images[19], this.screenWidth >> 1, 90, Graphics.TOP | Graphics.HCENTER);
             }
             this.messageTimer--;
           }
@@ -1735,7 +1735,7 @@ public final class KartCanvas extends Canvas
       case 100:
         g.setColor(16777215);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        g.drawImage(this.splashImage, this.screenWidth >> 1, this.screenHeight >> 1, 3);
+        g.drawImage(this.splashImage, this.screenWidth >> 1, this.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
         break;
       case 154:
         drawStartMenu(g);
@@ -1827,18 +1827,18 @@ public final class KartCanvas extends Canvas
         } else {
           g.setColor(255, 255, 255);
         }
-        g.drawString(this.onLabel, 2 * unitX, optionY + textOffset, 36);
+        g.drawString(this.onLabel, 2 * unitX, optionY + textOffset, Graphics.BOTTOM | Graphics.LEFT);
 
         if (this.soundOff) {
           g.setColor(255, 32, 32);
         } else {
           g.setColor(255, 255, 255);
         }
-        g.drawString(this.offLabel, 14 * unitX, optionY + textOffset, 40);
+        g.drawString(this.offLabel, 14 * unitX, optionY + textOffset, Graphics.BOTTOM | Graphics.RIGHT);
       }
       else if (this.state == 4) {
         if (this.menuSelection == 0)
-          g.drawImage(this.images[20], this.screenWidth >> 1, 90, 17);
+          g.drawImage(this.images[20], this.screenWidth >> 1, 90, Graphics.TOP | Graphics.HCENTER);
         else if (!this.ghostFinished)
           drawTopLeft(g, this.images[21], 47, 90);
         else {
@@ -1848,16 +1848,16 @@ public final class KartCanvas extends Canvas
       this.needsRepaint = false;
 
       if (this.state != 77 && this.state != 0 && this.state != 50)
-        g.drawImage(this.images[24], 0, getHeight() - this.images[24].getHeight(), 20);
+        g.drawImage(this.images[24], 0, getHeight() - this.images[24].getHeight(), Graphics.TOP | Graphics.LEFT);
 
       // Soft key codes 1 to 7 select images 40 to 46, which are loaded per language. Code 0 draws
       // nothing.
       if (this.leftSoftKey != 0)
-        g.drawImage(this.images[39 + this.leftSoftKey], 4, getHeight() - 4 - this.images[39 + this.leftSoftKey].getHeight(), 20);
+        g.drawImage(this.images[39 + this.leftSoftKey], 4, getHeight() - 4 - this.images[39 + this.leftSoftKey].getHeight(), Graphics.TOP | Graphics.LEFT);
 
       if (this.rightSoftKey != 0) {
         g.drawImage(this.images[39 + this.rightSoftKey], this.screenWidth - this.images[39 + this.rightSoftKey].getWidth() - 4,
-            getHeight() - 4 - this.images[39 + this.rightSoftKey].getHeight(), 20);
+            getHeight() - 4 - this.images[39 + this.rightSoftKey].getHeight(), Graphics.TOP | Graphics.LEFT);
       }
 
       if (this.wideScreen) {
@@ -1871,17 +1871,15 @@ public final class KartCanvas extends Canvas
   }
 
   private void drawCenteredText(Graphics g, String text, int y) {
-    // Anchor 36 is BOTTOM | LEFT, and x is centered by hand from the measured width. Elsewhere, 17
-    // is TOP | HCENTER, 33 BOTTOM | HCENTER, 20 TOP | LEFT, 3 VCENTER | HCENTER, 24 TOP | RIGHT
-    // and 40 BOTTOM | RIGHT. Centering is exact only when the Graphics font is the small plain
-    // system font measured here.
-    g.drawString(text, (this.screenWidth >> 1) - Font.getFont(0, 0, 8).stringWidth(text) / 2, y, 36);
+    // x is centered by hand from the measured width. Centering is exact only when the Graphics
+    // font is the small plain system font measured here.
+    g.drawString(text, (this.screenWidth >> 1) - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(text) / 2, y, Graphics.BOTTOM | Graphics.LEFT);
   }
 
   private void drawShadowText(Graphics g, String text, int y)
   {
     // The shadow sits one pixel right of and below the centered text.
-    g.drawString(text, (this.screenWidth >> 1) + 1 - Font.getFont(0, 0, 8).stringWidth(text) / 2, y + 1, 36);
+    g.drawString(text, (this.screenWidth >> 1) + 1 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(text) / 2, y + 1, Graphics.BOTTOM | Graphics.LEFT);
   }
 
   /**
@@ -1889,14 +1887,14 @@ public final class KartCanvas extends Canvas
    * on top in another color.
    */
   private void drawOutlineText(Graphics g, String text, int y) {
-    g.drawString(text, (this.screenWidth >> 1) - 1 - Font.getFont(0, 0, 8).stringWidth(text) / 2, y - 1, 36);
-    g.drawString(text, (this.screenWidth >> 1) - 1 - Font.getFont(0, 0, 8).stringWidth(text) / 2, y, 36);
-    g.drawString(text, (this.screenWidth >> 1) - 1 - Font.getFont(0, 0, 8).stringWidth(text) / 2, y + 1, 36);
-    g.drawString(text, (this.screenWidth >> 1) - Font.getFont(0, 0, 8).stringWidth(text) / 2, y - 1, 36);
-    g.drawString(text, (this.screenWidth >> 1) - Font.getFont(0, 0, 8).stringWidth(text) / 2, y + 1, 36);
-    g.drawString(text, (this.screenWidth >> 1) + 1 - Font.getFont(0, 0, 8).stringWidth(text) / 2, y - 1, 36);
-    g.drawString(text, (this.screenWidth >> 1) + 1 - Font.getFont(0, 0, 8).stringWidth(text) / 2, y, 36);
-    g.drawString(text, (this.screenWidth >> 1) + 1 - Font.getFont(0, 0, 8).stringWidth(text) / 2, y + 1, 36);
+    g.drawString(text, (this.screenWidth >> 1) - 1 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(text) / 2, y - 1, Graphics.BOTTOM | Graphics.LEFT);
+    g.drawString(text, (this.screenWidth >> 1) - 1 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(text) / 2, y, Graphics.BOTTOM | Graphics.LEFT);
+    g.drawString(text, (this.screenWidth >> 1) - 1 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(text) / 2, y + 1, Graphics.BOTTOM | Graphics.LEFT);
+    g.drawString(text, (this.screenWidth >> 1) - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(text) / 2, y - 1, Graphics.BOTTOM | Graphics.LEFT);
+    g.drawString(text, (this.screenWidth >> 1) - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(text) / 2, y + 1, Graphics.BOTTOM | Graphics.LEFT);
+    g.drawString(text, (this.screenWidth >> 1) + 1 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(text) / 2, y - 1, Graphics.BOTTOM | Graphics.LEFT);
+    g.drawString(text, (this.screenWidth >> 1) + 1 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(text) / 2, y, Graphics.BOTTOM | Graphics.LEFT);
+    g.drawString(text, (this.screenWidth >> 1) + 1 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(text) / 2, y + 1, Graphics.BOTTOM | Graphics.LEFT);
   }
 
   private void queueSound(int sound) {
@@ -2028,17 +2026,17 @@ public final class KartCanvas extends Canvas
 
   private static void drawTopLeft(Graphics g, Image image, int x, int y)
   {
-    g.drawImage(image, x, y, 20);
+    g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   private static void drawCentered(Graphics g, Image image, int x, int y)
   {
-    g.drawImage(image, x, y, 3);
+    g.drawImage(image, x, y, Graphics.VCENTER | Graphics.HCENTER);
   }
 
   private static void drawText(Graphics g, String text, int x, int y)
   {
-    g.drawString(text, x, y, 20);
+    g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   private static void saveRecord(String storeName, byte[] data, int recordId)
