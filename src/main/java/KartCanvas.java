@@ -1952,7 +1952,7 @@ public final class KartCanvas extends Canvas
 
     // This is fan triangulation from vertex 0. count is at most 16 (a 4-bit count plus 1), which
     // matches the 16-slot xs and ys.
-    for (byte vertex = 2; vertex < count; vertex++)
+    for (int vertex = 2; vertex < count; vertex++)
       fillTriangle(g, xs[0], ys[0], xs[vertex - 1], ys[vertex - 1], xs[vertex], ys[vertex]);
   }
 
@@ -2401,10 +2401,8 @@ public final class KartCanvas extends Canvas
   }
 
   private boolean saveSettings() {
-    String storeName = settingsStoreName;
-
     try {
-      settingsStore = RecordStore.openRecordStore(storeName, true);
+      settingsStore = RecordStore.openRecordStore(settingsStoreName, true);
       ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
       DataOutputStream dataStream = new DataOutputStream(byteStream);
 
@@ -2438,11 +2436,10 @@ public final class KartCanvas extends Canvas
   }
 
   private boolean loadSettings() {
-    String storeName = settingsStoreName;
     boolean loaded = false;
     try
     {
-      settingsStore = RecordStore.openRecordStore(storeName, true);
+      settingsStore = RecordStore.openRecordStore(settingsStoreName, true);
 
       if (settingsStore.getNumRecords() > 1) {
         byte[] data = settingsStore.getRecord(1);
