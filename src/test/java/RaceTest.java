@@ -37,8 +37,7 @@ public class RaceTest {
     }
 
     private static int tile() {
-        int[] car = car();
-        return (((car[1] >> 8) - 120) / 240 - 1) * 8 + ((car[0] >> 8) - 120) / 240 - 1;
+        return (Integer) Phone.get("tileIndex");
     }
 
     private static int held;
